@@ -19,6 +19,9 @@ import ru.renmelix.thrift.testing.sample.Item;
 import ru.renmelix.thrift.testing.sample.ItemNotFound;
 import ru.renmelix.thrift.testing.sample.ItemService;
 
+/**
+ * Snippets written for test methods marked with {@link DocumentThrift}.
+ */
 public class DocumentThriftTest extends ItemServerTest {
 
     private static final String SNIPPETS = "target/snippets";

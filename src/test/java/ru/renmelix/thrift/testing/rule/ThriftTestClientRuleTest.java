@@ -21,6 +21,9 @@ import ru.renmelix.thrift.testing.sample.Item;
 import ru.renmelix.thrift.testing.sample.ItemNotFound;
 import ru.renmelix.thrift.testing.sample.ItemService;
 
+/**
+ * Client injection and server port resolution by {@link ThriftTestClientRule}.
+ */
 public class ThriftTestClientRuleTest extends ItemServerTest {
 
     @Rule
